@@ -50,6 +50,9 @@ public class AuthActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // App start: record uncaught crashes from here on, and re-sync the cached Premium flag.
+        com.ralrivik.social.util.CrashReporter.install(this);
+        com.ralrivik.social.data.PremiumStore.get().revalidateOnStart(this);
 
         try {
             auth = new AuthRepository(this);

@@ -25,6 +25,7 @@ public class Post {
     public long   durationSec;     // voice note length in seconds
     public long   likeCount;
     public long   commentCount;
+    public long   createdAt;       // millis
 
     // ── Reactions / shares / live ─────────────────────────────────────────────
     // Viewer's own reaction (like | love | haha | wow | sad | angry | "").

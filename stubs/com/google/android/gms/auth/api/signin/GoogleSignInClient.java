@@ -1,0 +1,18 @@
+// Part of the Google Sign-In stand-in: the sign-in intent and sign-out.
+package com.google.android.gms.auth.api.signin;
+
+import android.content.Intent;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class GoogleSignInClient {
+
+    public static final String ACTION_SIGN_IN = "com.google.android.gms.auth.GOOGLE_SIGN_IN";
+
+    GoogleSignInClient() {}
+
+    public Intent getSignInIntent() { return new Intent(ACTION_SIGN_IN); }
+
+    public Task<Void> signOut() { return Tasks.forResult(null); }
+}

@@ -1,0 +1,11 @@
+// Part of the Firebase Authentication stand-in: makes a credential from a Google id token.
+package com.google.firebase.auth;
+
+public class GoogleAuthProvider {
+
+    private GoogleAuthProvider() {}
+
+    public static AuthCredential getCredential(String idToken, String accessToken) {
+        return new AuthCredential(idToken);
+    }
+}

@@ -1,0 +1,15 @@
+// Part of the Cloud Firestore stand-in: count() over a query.
+package com.google.firebase.firestore;
+
+import com.google.android.gms.tasks.Task;
+
+public class AggregateQuery {
+
+    private final Query query;
+
+    AggregateQuery(Query query) { this.query = query; }
+
+    public Task<AggregateQuerySnapshot> get(AggregateSource source) {
+        return FirebaseFirestore.done(new AggregateQuerySnapshot(query.run().size()));
+    }
+}

@@ -1,0 +1,8 @@
+// Part of the Cloud Firestore stand-in: a failed read or write.
+package com.google.firebase.firestore;
+
+public class FirebaseFirestoreException extends Exception {
+    public FirebaseFirestoreException(String message) {
+        super(message);
+    }
+}
