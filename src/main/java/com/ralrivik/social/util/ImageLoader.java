@@ -1,0 +1,114 @@
+package com.ralrivik.social.util;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+import android.widget.ImageView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Puts an image into an ImageView: the placeholder colour at once, then the picture from a local
+ * path, file:// or content:// URI, or an http(s) URL (downloaded off the main thread).
+ */
+public final class ImageLoader {
+
+    /** Larger pictures are decoded downsampled to about this many pixels on the long side. */
+    private static final int MAX_SIDE = 2048;
+    private static final ExecutorService POOL = Executors.newFixedThreadPool(3);
+    private static ImageLoader instance;
+
+    private final Context app;
+
+    private ImageLoader(Context app) { this.app = app; }
+
+    public static synchronized ImageLoader get(Context ctx) {
+        Context app = ctx.getApplicationContext();
+        if (instance == null || instance.app != app) instance = new ImageLoader(app);
+        return instance;
+    }
+
+    public void load(final String source, final ImageView view, int placeholderColor) {
+        // The tag marks which source the view is waiting for; a recycled view drops late results.
+        view.setTag(source);
+        view.setImageDrawable(new ColorDrawable(placeholderColor));
+        if (source == null || source.isEmpty()) return;
+
+        if (source.startsWith("http://") || source.startsWith("https://")) {
+            POOL.execute(() -> {
+                Bitmap bmp = null;
+                try {
+                    bmp = decode(download(source));
+                } catch (Exception e) {
+                    Log.w("EmpireSocial", "Image download failed: " + source, e);
+                }
+                if (bmp == null) return;
+                final Bitmap result = bmp;
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (source.equals(view.getTag())) view.setImageBitmap(result);
+                });
+            });
+            return;
+        }
+
+        try {
+            Bitmap bmp = decode(readLocal(source));
+            if (bmp != null) view.setImageBitmap(bmp);
+        } catch (Exception e) {
+            Log.w("EmpireSocial", "Image load failed: " + source, e);
+        }
+    }
+
+    private byte[] readLocal(String source) throws IOException {
+        InputStream in;
+        if (source.startsWith("content://")) in = app.getContentResolver().openInputStream(Uri.parse(source));
+        else if (source.startsWith("file://")) in = new FileInputStream(Uri.parse(source).getPath());
+        else in = new FileInputStream(source);
+        if (in == null) throw new IOException("Can't open " + source);
+        try { return readAll(in); } finally { in.close(); }
+    }
+
+    private static byte[] download(String url) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(15000);
+        conn.setReadTimeout(30000);
+        try {
+            int code = conn.getResponseCode();
+            if (code < 200 || code > 299) throw new IOException("HTTP " + code);
+            try (InputStream in = conn.getInputStream()) { return readAll(in); }
+        } finally {
+            conn.disconnect();
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[16384];
+        int n;
+        while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
+        return out.toByteArray();
+    }
+
+    private static Bitmap decode(byte[] bytes) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
+        int sample = 1;
+        while (Math.max(bounds.outWidth, bounds.outHeight) / sample > MAX_SIDE) sample *= 2;
+        BitmapFactory.Options opts = new BitmapFactory.Options();
+        opts.inSampleSize = sample;
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
+    }
+}
