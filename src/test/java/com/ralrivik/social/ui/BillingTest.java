@@ -18,6 +18,7 @@ import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
 import com.ralrivik.social.data.PremiumStore;
+import com.ralrivik.social.RepoTestSupport;
 import com.ralrivik.social.data.model.User;
 import com.ralrivik.social.data.repository.AuthRepository;
 
@@ -35,7 +36,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 
-    private static int accounts;
 
     private static final List<ProductDetails> PRODUCTS = Arrays.asList(
             ProductDetails.forTests(PremiumStore.PRODUCT_PREMIUM_MONTHLY, BillingClient.ProductType.SUBS, "$4.99", "P1M"),
@@ -50,18 +50,6 @@ public class BillingTest {
     }
 
     private static void idle() { ShadowLooper.idleMainLooper(); }
-
-    private static User signUp() {
-        final User[] out = new User[1];
-        new AuthRepository().signUp("buyer" + (++accounts) + "@billing.test", "secret1", "Buyer",
-                new AuthRepository.AuthCallback() {
-                    @Override public void onSuccess(User u) { out[0] = u; }
-                    @Override public void onError(String m) { throw new AssertionError(m); }
-                });
-        idle();
-        assertNotNull(out[0]);
-        return out[0];
-    }
 
     private static TextView find(View root, String s) {
         if (root instanceof TextView && s.equals(((TextView) root).getText().toString())) return (TextView) root;
@@ -100,7 +88,7 @@ public class BillingTest {
 
     @Test
     public void asShippedNothingIsSold() {
-        User me = signUp();
+        User me = RepoTestSupport.signUp("Buyer");
         CoinStoreActivity store = openCoinStore();
         assertNotNull(find(screen(store), "Coin packs activate after the Play Store launch."));
         assertNotNull(find(screen(store), "Balance: 100 🪙"));
@@ -142,7 +130,7 @@ public class BillingTest {
     @Test
     public void buyingPackCreditsLedgerAndCanBuyAgain() {
         BillingClient.openStoreForTests(PRODUCTS);
-        User me = signUp();
+        User me = RepoTestSupport.signUp("Buyer");
         CoinStoreActivity store = openCoinStore();
         find(screen(store), "500 coins — $4.99").performClick();
         idle();

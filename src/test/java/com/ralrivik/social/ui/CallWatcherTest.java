@@ -1,7 +1,7 @@
 package com.ralrivik.social.ui;
 
 import static com.ralrivik.social.ui.FeedTest.idle;
-import static com.ralrivik.social.ui.FeedTest.signUp;
+import static com.ralrivik.social.RepoTestSupport.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.ralrivik.social.data.model.User;
+import static com.ralrivik.social.RepoTestSupport.signUp;
 import com.ralrivik.social.data.repository.AuthRepository;
 import com.ralrivik.social.data.repository.FeedRepository;
 import com.ralrivik.social.util.LockManager;
@@ -33,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
 
-    private static int accounts;
 
     @Before
     public void clearStore() {
@@ -41,19 +41,6 @@ public class FeedTest {
     }
 
     static void idle() { ShadowLooper.idleMainLooper(); }
-
-    /** Signs a new account up through AuthRepository; it becomes the cached user. */
-    static User signUp(String name) {
-        final User[] out = new User[1];
-        new AuthRepository().signUp(name.toLowerCase() + (++accounts) + "@feed.test", "secret1", name,
-                new AuthRepository.AuthCallback() {
-                    @Override public void onSuccess(User u) { out[0] = u; }
-                    @Override public void onError(String m) { throw new AssertionError(m); }
-                });
-        idle();
-        assertNotNull(out[0]);
-        return out[0];
-    }
 
     /** First TextView (or EditText, by hint) under root whose text or hint equals s. */
     static TextView find(View root, String s) {

@@ -23,8 +23,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.ralrivik.social.data.MediaFileProvider;
 import com.ralrivik.social.data.model.GroupMessage;
+import com.ralrivik.social.RepoTestSupport;
 import com.ralrivik.social.data.model.User;
-import com.ralrivik.social.data.repository.AuthRepository;
 import com.ralrivik.social.ui.AuthActivity;
 import com.ralrivik.social.ui.FeedActivity;
 import com.ralrivik.social.ui.GroupMessageAdapter;
@@ -62,14 +62,15 @@ public class UtilJobsTest {
     }
 
     @Test public void joinLinkAtLaunchOpensInviterProfileAfterSignInThenFeed() {
-        User ann = signUp("ann@x.com", "Ann");
+        User ann = RepoTestSupport.signUp("Ann");
         FirebaseAuth.getInstance().signOut();
-        signUp("bob@x.com", "Bob");
+        String bob = RepoTestSupport.email("Bob");
+        RepoTestSupport.signUp("Bob", bob);
         FirebaseAuth.getInstance().signOut();
 
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("empiresocial://join/" + ann.inviteCode));
         AuthActivity a = Robolectric.buildActivity(AuthActivity.class, link).setup().get();
-        ((EditText) find(a.getWindow().getDecorView(), "Email address")).setText("bob@x.com");
+        ((EditText) find(a.getWindow().getDecorView(), "Email address")).setText(bob);
         ((EditText) find(a.getWindow().getDecorView(), "Password (min 6 characters)")).setText("secret1");
         find(a.getWindow().getDecorView(), "Sign In").performClick();
         ShadowLooper.idleMainLooper();
@@ -78,7 +79,7 @@ public class UtilJobsTest {
         assertTrue(d.isShowing());
         View body = d.getWindow().getDecorView();
         assertNotNull(find(body, "Ann"));
-        assertNotNull(find(body, "@ann"));
+        assertNotNull(find(body, "@" + ann.handle));
         find(body, "Follow").performClick();
         ShadowLooper.idleMainLooper();
         assertNotNull(find(body, "Following ✓"));
@@ -214,16 +215,6 @@ public class UtilJobsTest {
     }
 
     // ---------------------------------------------------------------- helpers
-
-    private User signUp(String email, String name) {
-        final User[] out = new User[1];
-        new AuthRepository().signUp(email, "secret1", name, new AuthRepository.AuthCallback() {
-            @Override public void onSuccess(User user) { out[0] = user; }
-            @Override public void onError(String message) { fail(message); }
-        });
-        ShadowLooper.idleMainLooper();
-        return out[0];
-    }
 
     private Intent viewer(String postId, String url) {
         return new Intent(app, ImageViewerActivity.class)
