@@ -11,11 +11,10 @@ import android.util.Log;
 import android.widget.ImageView;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -25,8 +24,6 @@ import java.util.concurrent.Executors;
  */
 public final class ImageLoader {
 
-    /** Larger pictures are decoded downsampled to about this many pixels on the long side. */
-    private static final int MAX_SIDE = 2048;
     private static final ExecutorService POOL = Executors.newFixedThreadPool(3);
     private static ImageLoader instance;
 
@@ -50,7 +47,13 @@ public final class ImageLoader {
             POOL.execute(() -> {
                 Bitmap bmp = null;
                 try {
-                    bmp = decode(download(source));
+                    File tmp = File.createTempFile("img", null, app.getCacheDir());
+                    try {
+                        MediaStoreHelper.downloadToFile(source, tmp, null);
+                        bmp = BitmapFactory.decodeFile(tmp.getPath());
+                    } finally {
+                        tmp.delete();
+                    }
                 } catch (Exception e) {
                     Log.w("EmpireSocial", "Image download failed: " + source, e);
                 }
@@ -80,19 +83,6 @@ public final class ImageLoader {
         try { return readAll(in); } finally { in.close(); }
     }
 
-    private static byte[] download(String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setConnectTimeout(15000);
-        conn.setReadTimeout(30000);
-        try {
-            int code = conn.getResponseCode();
-            if (code < 200 || code > 299) throw new IOException("HTTP " + code);
-            try (InputStream in = conn.getInputStream()) { return readAll(in); }
-        } finally {
-            conn.disconnect();
-        }
-    }
-
     private static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[16384];
@@ -102,13 +92,6 @@ public final class ImageLoader {
     }
 
     private static Bitmap decode(byte[] bytes) {
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);
-        int sample = 1;
-        while (Math.max(bounds.outWidth, bounds.outHeight) / sample > MAX_SIDE) sample *= 2;
-        BitmapFactory.Options opts = new BitmapFactory.Options();
-        opts.inSampleSize = sample;
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 }
