@@ -81,7 +81,7 @@ public class FeedAdapter extends BaseAdapter {
             });
         }
 
-        if (!p.text.isEmpty()) card.addView(body(p.text));
+        if (!p.text.isEmpty()) card.addView(line(p.text, 0xFFFFFFFF, 15));
 
         if (p.isSharePost()) {
             LinearLayout shared = new LinearLayout(ctx);
@@ -96,7 +96,7 @@ public class FeedAdapter extends BaseAdapter {
             who.setTextColor(0xFF9A9A9E);
             who.setTextSize(12);
             shared.addView(who);
-            shared.addView(body(p.sharedText));
+            shared.addView(line(p.sharedText, 0xFFFFFFFF, 15));
             LinearLayout.LayoutParams sLp = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             sLp.setMargins(0, Theme.dp(ctx, 6), 0, 0);
@@ -123,10 +123,10 @@ public class FeedAdapter extends BaseAdapter {
             card.addView(img);
         }
 
-        if (p.hasVoice()) card.addView(attachment("▶ Voice note · " + formatDuration(p.durationSec)));
+        if (p.hasVoice()) card.addView(line("▶ Voice note · " + formatDuration(p.durationSec), 0xFFD4AF37, 14));
         if (p.hasFile()) {
             String name = p.fileName != null && !p.fileName.isEmpty() ? p.fileName : "file";
-            card.addView(attachment("📎 " + name + " · " + formatSize(p.fileSize)));
+            card.addView(line("📎 " + name + " · " + formatSize(p.fileSize), 0xFFD4AF37, 14));
         }
 
         // Footer: reaction counts in display order (the viewer's own in gold), then comments.
@@ -158,20 +158,12 @@ public class FeedAdapter extends BaseAdapter {
         return wrap;
     }
 
-    private TextView body(String text) {
+    /** A text line of the card: white body text, or gold for a voice / file attachment. */
+    private TextView line(String text, int color, int size) {
         TextView t = new TextView(ctx);
         t.setText(text);
-        t.setTextColor(0xFFFFFFFF);
-        t.setTextSize(15);
-        t.setPadding(0, Theme.dp(ctx, 4), 0, 0);
-        return t;
-    }
-
-    private TextView attachment(String text) {
-        TextView t = new TextView(ctx);
-        t.setText(text);
-        t.setTextColor(0xFFD4AF37);
-        t.setTextSize(14);
+        t.setTextColor(color);
+        t.setTextSize(size);
         t.setPadding(0, Theme.dp(ctx, 4), 0, 0);
         return t;
     }
