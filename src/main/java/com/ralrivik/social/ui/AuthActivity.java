@@ -185,7 +185,7 @@ public class AuthActivity extends BaseActivity {
 
         // Name (register only)
         nameField = Theme.darkField(this, "Display name (for new accounts)");
-        nameField.setVisibility(View.GONE);
+        nameField.setVisibility(registerMode ? View.VISIBLE : View.GONE);
         root.addView(nameField);
 
         // Email
@@ -207,7 +207,7 @@ public class AuthActivity extends BaseActivity {
         root.addView(password);
 
         // Email action button
-        emailButton = Theme.goldButton(this, "Sign In");
+        emailButton = Theme.goldButton(this, registerMode ? "Create Account" : "Sign In");
         LinearLayout.LayoutParams btnLp = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         btnLp.setMargins(0, Theme.dp(this, 20), 0, 0);

@@ -159,6 +159,13 @@ public class AuthActivityTest {
         AuthActivity a = start();
         submit(a, true, bo, "secret1");
         assertNotNull(view(a, "That email is already registered — sign in instead."));
+        // The rebuilt form stays in create-account mode; switching back signs in.
+        assertNotNull(view(a, "Display name (for new accounts)"));
+        assertNotNull(view(a, "Create Account"));
+        assertNull(view(a, "Sign In"));
+        tap(a, "Have an account? Sign in");
+        submit(a, false, bo, "secret1");
+        assertLandedOnFeed(a, "Bo");
     }
 
     @Test
