@@ -591,6 +591,7 @@ public class LiveActivity extends BaseActivity {
                 i.putExtra(EXTRA_ROOM_URL, roomUrl);
                 i.putExtra(EXTRA_IS_STREAMER, true);
                 i.putExtra(EXTRA_STREAMER_ID, me.id);
+                i.putExtra(EXTRA_TITLE, title);
                 activity.startActivity(i);
                 // When started from ComposeActivity, that screen is closed so leaving the room
                 // doesn't return to it.

@@ -147,6 +147,8 @@ public class FeedTest {
         assertTrue(host.getBooleanExtra(LiveActivity.EXTRA_IS_STREAMER, false));
         String streamId = host.getStringExtra(LiveActivity.EXTRA_STREAM_ID);
         assertTrue(compose.isFinishing());
+        LiveActivity room = Robolectric.buildActivity(LiveActivity.class, host).setup().get();
+        assertNotNull("the host room shows the typed title", find(room.getWindow().getDecorView(), "  Midnight show"));
 
         // Another user sees the live post and taps it: the viewer room, stream id only.
         signUp("Fan");
