@@ -19,6 +19,7 @@ public class Query {
     private final String orderField;
     private final Direction direction;
     private final int limit;
+    private boolean fromEnd;   // limitToLast: keep the last `limit` documents of the order
 
     Query(FirebaseFirestore db, String path) {
         this(db, path, new ArrayList<>(), null, Direction.ASCENDING, -1);
@@ -70,6 +71,12 @@ public class Query {
         return new Query(db, path, filters, orderField, direction, (int) n);
     }
 
+    public Query limitToLast(long n) {
+        Query q = limit(n);
+        q.fromEnd = true;
+        return q;
+    }
+
     /** The documents this query matches now, in order. */
     List<DocumentSnapshot> run() {
         List<DocumentSnapshot> out = new ArrayList<>();
@@ -86,7 +93,9 @@ public class Query {
             };
             out.sort(direction == Direction.DESCENDING ? c.reversed() : c);
         }
-        if (limit >= 0 && out.size() > limit) out = new ArrayList<>(out.subList(0, limit));
+        if (limit >= 0 && out.size() > limit) {
+            out = new ArrayList<>(fromEnd ? out.subList(out.size() - limit, out.size()) : out.subList(0, limit));
+        }
         return out;
     }
 

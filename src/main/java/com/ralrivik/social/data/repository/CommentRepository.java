@@ -34,7 +34,7 @@ public class CommentRepository {
     /** Live listener on a post's comments, oldest → newest. */
     public ListenerRegistration listenComments(String postId, CommentCallback cb) {
         return db.collection("posts").document(postId).collection("comments")
-                .orderBy("createdAt", Query.Direction.ASCENDING).limit(200)
+                .orderBy("createdAt", Query.Direction.ASCENDING).limitToLast(200)
                 .addSnapshotListener((snap, e) -> {
                     if (e != null) { cb.onError("Couldn't load comments: " + e.getMessage()); return; }
                     cb.onResult(mapComments(snap));

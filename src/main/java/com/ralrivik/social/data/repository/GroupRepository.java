@@ -85,11 +85,10 @@ public class GroupRepository {
 
     /** Live listener for one group's messages (subcollection), oldest first. */
     public ListenerRegistration listenMessages(String groupId, MessagesCallback cb) {
-        // Ascending order with limit(500) delivers the first 500 messages, which are the oldest
-        // ones.
+        // Ascending order with limitToLast(500) delivers the newest 500 messages, oldest first.
         return db.collection("groups").document(groupId).collection("messages")
                 .orderBy("createdAt", Query.Direction.ASCENDING)
-                .limit(500)
+                .limitToLast(500)
                 .addSnapshotListener((snap, e) -> {
                     if (e != null) { cb.onError(e.getMessage()); return; }
                     if (snap == null) return;
