@@ -235,10 +235,9 @@ public class SocialRepository {
     public void searchUsers(String query, UserListCallback cb) {
         // An empty or null query matches every fetched user.
         String q = (query == null) ? "" : query.trim().toLowerCase();
-        // Firestore doesn't allow OR across fields without separate queries; we do a small over-fetch and filter
+        // Firestore doesn't allow OR across fields without separate queries; we fetch the users and filter
         // client-side.
         db.collection("users")
-                .limit(100)
                 .get()
                 .addOnSuccessListener(snap -> {
                     List<User> out = new ArrayList<>();

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.ListenerRegistration;
 import com.ralrivik.social.data.model.Comment;
@@ -253,6 +254,26 @@ public class RepositoriesTest {
     }
 
     @Test
+    public void searchFindsAUserPastTheFirstHundred() {
+        for (int i = 0; i < 100; i++) db.collection("users").document(String.format("a%03d", i)).set(name("Ann " + i));
+        db.collection("users").document("zz").set(name("Zed Quill"));
+        List<User> found = new ArrayList<>();
+        new SocialRepository().searchUsers("quill", new SocialRepository.UserListCallback() {
+            @Override public void onResult(List<User> users) { found.addAll(users); }
+            @Override public void onError(String message) { throw new AssertionError(message); }
+        });
+        idle();
+        assertEquals(1, found.size());
+        assertEquals("zz", found.get(0).id);
+    }
+
+    private static Map<String, Object> name(String displayName) {
+        Map<String, Object> m = new HashMap<>();
+        m.put("displayName", displayName);
+        return m;
+    }
+
+    @Test
     public void blockUnblockAndList() {
         User ann = signUp("Ann");
         SocialRepository social = new SocialRepository();
@@ -308,6 +329,27 @@ public class RepositoriesTest {
         assertTrue(query(db.collection("posts").document("missing").collection("comments")).isEmpty());
     }
 
+    @Test
+    public void aPostPastTwoHundredCommentsStillShowsTheNewest() {
+        User ann = signUp("Ann");
+        String id = post(ann, "hi");
+        for (int i = 0; i < 200; i++) {
+            Map<String, Object> c = new HashMap<>();
+            c.put("text", "old " + i);
+            c.put("createdAt", FieldValue.serverTimestamp());
+            db.collection("posts").document(id).collection("comments").add(c);
+        }
+        List<Comment> seen = new ArrayList<>();
+        new CommentRepository().listenComments(id, new CommentRepository.CommentCallback() {
+            @Override public void onResult(List<Comment> c) { seen.clear(); seen.addAll(c); }
+            @Override public void onError(String message) { throw new AssertionError(message); }
+        });
+        new CommentRepository().addComment(id, ann.id, ann.name, "newest", new Got());
+        idle();
+        assertEquals(200, seen.size());
+        assertEquals("newest", seen.get(199).text);
+    }
+
     // ── groups ────────────────────────────────────────────────────────────────
 
     @Test
@@ -356,6 +398,31 @@ public class RepositoriesTest {
         assertEquals("Crew 2", now.groupName);
         assertEquals(3, now.memberIds.size());
         assertTrue(now.isMember("d"));
+    }
+
+    @Test
+    public void aChatPastFiveHundredMessagesStillShowsTheNewest() {
+        GroupRepository repo = new GroupRepository();
+        Got g = new Got();
+        repo.createGroup("Crew", null, Arrays.asList("b", "c"), "a", "A", g);
+        idle();
+        String id = ((Group) g.value).id;
+        for (int i = 0; i < 500; i++) {
+            Map<String, Object> m = new HashMap<>();
+            m.put("text", "old " + i);
+            m.put("createdAt", FieldValue.serverTimestamp());
+            db.collection("groups").document(id).collection("messages").add(m);
+        }
+        List<GroupMessage> msgs = new ArrayList<>();
+        repo.listenMessages(id, new GroupRepository.MessagesCallback() {
+            @Override public void onResult(List<GroupMessage> m) { msgs.clear(); msgs.addAll(m); }
+            @Override public void onError(String msg) { throw new AssertionError(msg); }
+        });
+        repo.sendMessage(id, "b", "B", "newest", null, null, null, null, null, 0, null, null, null, 0, g);
+        idle();
+        assertEquals(500, msgs.size());
+        assertEquals("old 1", msgs.get(0).text);
+        assertEquals("newest", msgs.get(499).text);
     }
 
     // ── calls ─────────────────────────────────────────────────────────────────
