@@ -409,8 +409,9 @@ public class AuthActivity extends BaseActivity {
                 goToFeed();
             }
             @Override public void onError(String message) {
-                // Without a signed-in Firebase user, fall back to showing the form
-                if (auth.getFirebaseUser() == null) {
+                // Without a signed-in Firebase user, or from the splash (no form yet), fall back to
+                // showing the form
+                if (auth.getFirebaseUser() == null || statusText == null) {
                     buildForm();
                     setBusy(false, message);
                 } else {
