@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import com.ralrivik.social.data.model.Post;
 import com.ralrivik.social.data.model.Reaction;
+import com.ralrivik.social.data.model.User;
+import com.ralrivik.social.data.repository.AuthRepository;
 import com.ralrivik.social.util.ImageLoader;
 import com.ralrivik.social.util.Theme;
 import com.ralrivik.social.util.TimeAgo;
@@ -111,7 +113,10 @@ public class FeedAdapter extends BaseAdapter {
             iLp.setMargins(0, Theme.dp(ctx, 6), 0, 0);
             img.setLayoutParams(iLp);
             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            ImageLoader.get(ctx).load(p.hasImage() ? p.imageUrl : p.imageLocal, img, 0xFF1E1E22);
+            // The author's local path is only shown on the author's own device.
+            User me = AuthRepository.getCachedUser();
+            boolean mine = me != null && me.id.equals(p.authorId);
+            ImageLoader.get(ctx).load(p.hasImage() ? p.imageUrl : mine ? p.imageLocal : null, img, 0xFF1E1E22);
             img.setOnClickListener(v -> {
                 Intent i = new Intent(ctx, ImageViewerActivity.class);
                 i.putExtra(ImageViewerActivity.EXTRA_POST_ID, p.id);

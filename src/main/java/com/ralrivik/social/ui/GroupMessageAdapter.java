@@ -117,9 +117,9 @@ public class GroupMessageAdapter extends BaseAdapter {
             img.setLayoutParams(iLp);
             img.setScaleType(ImageView.ScaleType.CENTER_CROP);
             String local = m.imageLocal;
-            // A local copy that still exists is used before the URL. With neither, the image stays
-            // blank but can still be tapped, and the viewer then explains why.
-            if (local != null && MediaStoreHelper.localExists(ctx, local)) img.setImageURI(Uri.parse(local));
+            // My own local copy that still exists is used before the URL. With neither, the image
+            // stays blank but can still be tapped, and the viewer then explains why.
+            if (mine && local != null && MediaStoreHelper.localExists(ctx, local)) img.setImageURI(Uri.parse(local));
             else if (m.imageUrl != null && !m.imageUrl.isEmpty()) ImageLoader.get(ctx).load(m.imageUrl, img, 0xFF1E1E22);
             img.setOnClickListener(v -> {
                 Intent i = new Intent(ctx, ImageViewerActivity.class);
@@ -204,9 +204,9 @@ public class GroupMessageAdapter extends BaseAdapter {
     }
 
     private File resolveVoiceFile(GroupMessage m) {
-        // A stored local path is used only while it still exists. Otherwise the cached download is
-        // tried.
-        if (m.voiceLocal != null && MediaStoreHelper.localExists(ctx, m.voiceLocal))
+        // The sender's stored local path is used only on their own device, while it still exists.
+        // Otherwise the cached download is tried.
+        if (myUid.equals(m.senderId) && m.voiceLocal != null && MediaStoreHelper.localExists(ctx, m.voiceLocal))
             return new File(Uri.parse(m.voiceLocal).getPath());
         File cached = new File(MediaStoreHelper.voiceDir(ctx), "groupvoice_" + m.id + ".m4a");
         return cached.exists() ? cached : null;

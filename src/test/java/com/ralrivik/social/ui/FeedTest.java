@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -67,6 +68,15 @@ public class FeedTest {
         return null;
     }
 
+    private static ImageView image(View v) {
+        if (v instanceof ImageView) return (ImageView) v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            ImageView found = image(((ViewGroup) v).getChildAt(i));
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     private static View row(FeedActivity feed, int i) {
         ListView list = findList(feed.getWindow().getDecorView());
         return list.getAdapter().getView(i, null, list);
@@ -82,8 +92,10 @@ public class FeedTest {
     @Test
     public void feedShowsPostsNewestFirstIncludingOneFromCompose() throws Exception {
         User alice = signUp("Alice");
+        // Alice's picture is only on her phone; its path happens to name a file on Bob's too.
+        java.io.File same = java.io.File.createTempFile("pic", ".png");
         new FeedRepository().publishPost("Older post", alice.id, alice.name,
-                null, null, null, null, null, 0, null, null, null, 0,
+                null, same.getPath(), null, null, null, 0, null, null, null, 0,
                 new FeedRepository.PublishCallback() {
                     @Override public void onPublished(String id) {}
                     @Override public void onError(String m) { throw new AssertionError(m); }
@@ -114,6 +126,7 @@ public class FeedTest {
         assertNotNull(find(top, "Bob"));
         assertNotNull(find(top, "Hello empire"));
         assertNotNull(find(row(feed, 1), "Older post"));
+        assertNull(image(row(feed, 1)).getTag());
     }
 
     @Test

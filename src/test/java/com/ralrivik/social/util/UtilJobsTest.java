@@ -171,8 +171,9 @@ public class UtilJobsTest {
         long now = System.currentTimeMillis();
         GroupMessage mine = new GroupMessage("m1", "g1", "me", "Me", "hi all", null, null,
                 null, doc.getAbsolutePath(), "notes.txt", 5, "text/plain", null, null, 0, now);
-        GroupMessage theirs = new GroupMessage("m2", "g1", "u2", "Ann", "", "http://127.0.0.1:9/x.jpg", null,
-                null, null, null, 0, null, "http://127.0.0.1:9/v.m4a", null, 7, now);
+        // Ann's own local paths name a file that happens to exist here too: this device ignores them.
+        GroupMessage theirs = new GroupMessage("m2", "g1", "u2", "Ann", "", "http://127.0.0.1:9/x.jpg", doc.getPath(),
+                null, null, null, 0, null, "http://127.0.0.1:9/v.m4a", doc.getPath(), 7, now);
         GroupMessageAdapter ad = new GroupMessageAdapter(host, "me");
         ad.setMessages(Arrays.asList(mine, theirs));
 
@@ -183,6 +184,10 @@ public class UtilJobsTest {
         assertNotNull(find(r0, "just now"));
         assertNotNull(find(r1, "Ann"));
         assertNotNull(find(r1, "▶ Voice note"));
+
+        assertEquals("http://127.0.0.1:9/x.jpg", find(r1, ImageView.class).getTag());
+        find(r1, "▶ Voice note").performClick();
+        assertNotNull(find(r1, "⬇ Downloading…"));
 
         find(r1, ImageView.class).performClick();
         Intent view = shadowOf(host).getNextStartedActivity();
