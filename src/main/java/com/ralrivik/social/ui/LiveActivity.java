@@ -87,6 +87,7 @@ public class LiveActivity extends BaseActivity {
     // Running list of the "X sent a Rose" lines shown under the header.
     private final List<String> tickerItems = new ArrayList<>();
     private boolean left = false;                 // guard: only report "left" once
+    private boolean joined = false;               // a viewer reports "left" only after joining
     private long giftWatchStart = 0L;
 
     @Override
@@ -124,6 +125,8 @@ public class LiveActivity extends BaseActivity {
             // ended, say so rather than opening a dead room.
             liveRepo.getStream(streamId, new LiveRepository.StreamDocCallback() {
                 @Override public void onResult(DocumentSnapshot doc) {
+                    // The viewer backed out before the record loaded: join nothing.
+                    if (isDestroyed()) return;
                     // Any status other than "live", including a missing one, is treated as ended.
                     if (!"live".equals(doc.getString("status"))) { showEndedMessage(); return; }
                     String url = doc.getString("roomUrl");
@@ -135,6 +138,7 @@ public class LiveActivity extends BaseActivity {
                     buildRoom(doc.getString("title"), url != null ? url : roomUrl);
                     // Tell the backend we joined; the live count updates below.
                     liveRepo.joinStream(streamId);
+                    joined = true;
                     watchStream();
                     watchGifts();
                     refreshBalance();
@@ -628,7 +632,7 @@ public class LiveActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         // Viewer leaving — let the backend decrement the viewer count.
-        if (!isStreamer && !left) { left = true; try { liveRepo.leaveStream(streamId); } catch (Exception ignored) {} }
+        if (!isStreamer && joined && !left) { left = true; try { liveRepo.leaveStream(streamId); } catch (Exception ignored) {} }
         // Stop the Firestore listeners so nothing keeps running after the screen closes.
         if (streamListener != null) { streamListener.remove(); streamListener = null; }
         if (giftListener   != null) { giftListener.remove();   giftListener = null; }

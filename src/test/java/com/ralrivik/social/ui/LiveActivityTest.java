@@ -133,6 +133,18 @@ public class LiveActivityTest {
     }
 
     @Test
+    public void aViewerWhoBacksOutBeforeTheRecordLoadsJoinsNothing() {
+        User host = signUp("Host");
+        startStream(host);
+        signUp("Fan");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), LiveActivity.class)
+                .putExtra(LiveActivity.EXTRA_STREAM_ID, streamId);
+        Robolectric.buildActivity(LiveActivity.class, i).create().destroy();
+        ShadowLooper.idleMainLooper();
+        assertEquals(Long.valueOf(0), doc("live-streams/" + streamId).getLong("viewerCount"));
+    }
+
+    @Test
     public void anEndedStreamSaysSoAndCloses() {
         User host = signUp("Host");
         startStream(host);
