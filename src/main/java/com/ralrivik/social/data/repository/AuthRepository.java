@@ -10,6 +10,7 @@ import com.ralrivik.social.util.JoinLink;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.firebase.Timestamp;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
@@ -218,9 +219,9 @@ public class AuthRepository {
     }
 
     /**
-     * Every missing field gets a default: name "Empire Member", email "", counts 0, and an invite
-     * code derived from the uid. The handle is always derived from email and uid, never read from
-     * the doc.
+     * Every missing field gets a default: name "Empire Member", email "", counts and createdAt 0,
+     * and an invite code derived from the uid. The handle is always derived from email and uid,
+     * never read from the doc.
      */
     public static User mapUser(String uid, DocumentSnapshot doc) {
         String name = doc.getString("displayName");
@@ -235,7 +236,9 @@ public class AuthRepository {
             for (Object o : (List<?>) raw) if (o != null) blocked.add(String.valueOf(o));
         }
 
-        User u = new User(uid, name, User.handleFor(email, uid), "", 0,
+        Timestamp created = doc.getTimestamp("createdAt");
+        User u = new User(uid, name, User.handleFor(email, uid), "",
+                created != null ? created.toDate().getTime() : 0,
                 email != null ? email : "", photo, blocked);
         Long fc = doc.getLong("followerCount");
         u.followerCount = fc != null ? fc : 0L;
