@@ -59,26 +59,18 @@ public class FeedTest {
         return null;
     }
 
-    private static ListView findList(View v) {
-        if (v instanceof ListView) return (ListView) v;
+    /** First view of the given type under v, depth first. */
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            ListView l = findList(((ViewGroup) v).getChildAt(i));
-            if (l != null) return l;
-        }
-        return null;
-    }
-
-    private static ImageView image(View v) {
-        if (v instanceof ImageView) return (ImageView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            ImageView found = image(((ViewGroup) v).getChildAt(i));
+            T found = find(((ViewGroup) v).getChildAt(i), type);
             if (found != null) return found;
         }
         return null;
     }
 
     private static View row(FeedActivity feed, int i) {
-        ListView list = findList(feed.getWindow().getDecorView());
+        ListView list = find(feed.getWindow().getDecorView(), ListView.class);
         return list.getAdapter().getView(i, null, list);
     }
 
@@ -120,13 +112,13 @@ public class FeedTest {
         assertTrue(compose.isFinishing());
 
         // The open feed got the new post live, on top.
-        ListView list = findList(feed.getWindow().getDecorView());
+        ListView list = find(feed.getWindow().getDecorView(), ListView.class);
         assertEquals(2, list.getAdapter().getCount());
         View top = row(feed, 0);
         assertNotNull(find(top, "Bob"));
         assertNotNull(find(top, "Hello empire"));
         assertNotNull(find(row(feed, 1), "Older post"));
-        assertNull(image(row(feed, 1)).getTag());
+        assertNull(find(row(feed, 1), ImageView.class).getTag());
     }
 
     @Test

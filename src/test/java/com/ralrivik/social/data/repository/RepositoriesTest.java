@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.google.firebase.firestore.CollectionReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -74,6 +75,16 @@ public class RepositoriesTest {
 
     private static Post mapped(String postId) {
         return FeedRepository.mapPost(doc("posts/" + postId));
+    }
+
+    /** Adds n documents "old 0" .. "old n-1", in that order, straight to the store. */
+    private static void addOld(CollectionReference into, int n) {
+        for (int i = 0; i < n; i++) {
+            Map<String, Object> m = new HashMap<>();
+            m.put("text", "old " + i);
+            m.put("createdAt", FieldValue.serverTimestamp());
+            into.add(m);
+        }
     }
 
     private static long count(String path, String field) {
@@ -333,12 +344,7 @@ public class RepositoriesTest {
     public void aPostPastTwoHundredCommentsStillShowsTheNewest() {
         User ann = signUp("Ann");
         String id = post(ann, "hi");
-        for (int i = 0; i < 200; i++) {
-            Map<String, Object> c = new HashMap<>();
-            c.put("text", "old " + i);
-            c.put("createdAt", FieldValue.serverTimestamp());
-            db.collection("posts").document(id).collection("comments").add(c);
-        }
+        addOld(db.collection("posts").document(id).collection("comments"), 200);
         List<Comment> seen = new ArrayList<>();
         new CommentRepository().listenComments(id, new CommentRepository.CommentCallback() {
             @Override public void onResult(List<Comment> c) { seen.clear(); seen.addAll(c); }
@@ -407,12 +413,7 @@ public class RepositoriesTest {
         repo.createGroup("Crew", null, Arrays.asList("b", "c"), "a", "A", g);
         idle();
         String id = ((Group) g.value).id;
-        for (int i = 0; i < 500; i++) {
-            Map<String, Object> m = new HashMap<>();
-            m.put("text", "old " + i);
-            m.put("createdAt", FieldValue.serverTimestamp());
-            db.collection("groups").document(id).collection("messages").add(m);
-        }
+        addOld(db.collection("groups").document(id).collection("messages"), 500);
         List<GroupMessage> msgs = new ArrayList<>();
         repo.listenMessages(id, new GroupRepository.MessagesCallback() {
             @Override public void onResult(List<GroupMessage> m) { msgs.clear(); msgs.addAll(m); }
