@@ -1,13 +1,16 @@
 package com.ralrivik.social.ui;
 
+import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CancellationSignal;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -40,31 +43,31 @@ public class LockActivity extends BaseActivity {
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        root.setGravity(android.view.Gravity.CENTER);
-        root.setBackgroundColor(-16053492);
+        root.setGravity(Gravity.CENTER);
+        root.setBackgroundColor(0xFF0B0B0C);
         int pad = Theme.dp(this, 32);
         root.setPadding(pad, pad, pad, pad);
 
         TextView icon = new TextView(this);
         icon.setText("🔒");
         icon.setTextSize(56);
-        icon.setGravity(android.view.Gravity.CENTER);
+        icon.setGravity(Gravity.CENTER);
         root.addView(icon);
 
         TextView title = new TextView(this);
         title.setText("Empire Social is locked");
-        title.setTextColor(-2838729);
+        title.setTextColor(0xFFD4AF37);
         title.setTextSize(22);
-        title.setTypeface(null, android.graphics.Typeface.BOLD);
-        title.setGravity(android.view.Gravity.CENTER);
+        title.setTypeface(null, Typeface.BOLD);
+        title.setGravity(Gravity.CENTER);
         title.setPadding(0, Theme.dp(this, 16), 0, 0);
         root.addView(title);
 
         statusText = new TextView(this);
         statusText.setText("Confirm it's you to continue.");
-        statusText.setTextColor(-6645090);
+        statusText.setTextColor(0xFF9A9A9E);
         statusText.setTextSize(14);
-        statusText.setGravity(android.view.Gravity.CENTER);
+        statusText.setGravity(Gravity.CENTER);
         statusText.setPadding(0, Theme.dp(this, 8), 0, 0);
         root.addView(statusText);
 
@@ -84,12 +87,12 @@ public class LockActivity extends BaseActivity {
 
     private void tryAuth() {
         statusText.setText("Confirm it's you to continue.");
-        if (Build.VERSION.SDK_INT >= 29) biometricAuth();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) biometricAuth();
         else keyguardAuth();
     }
 
     // ── API 29+: BiometricPrompt with device-credential fallback ────────────
-    @android.annotation.TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     private void biometricAuth() {
         try {
             BiometricPrompt bp = new BiometricPrompt.Builder(this)

@@ -4,10 +4,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -53,16 +55,16 @@ public final class PremiumPaywall {
         int p = Theme.dp(activity, 24);
         root.setPadding(p, Theme.dp(activity, 16), p, p);
         GradientDrawable bg = new GradientDrawable();
-        bg.setColor(-16053492);
+        bg.setColor(0xFF0B0B0C);
         float r = Theme.dp(activity, 24);
         bg.setCornerRadii(new float[]{r, r, r, r, 0, 0, 0, 0});
-        bg.setStroke(Theme.dp(activity, 1), -2838729);
+        bg.setStroke(Theme.dp(activity, 1), 0xFFD4AF37);
         root.setBackground(bg);
 
         // Handle line.
         TextView handle = new TextView(activity);
         handle.setText("▬▬▬");
-        handle.setTextColor(-6645090);
+        handle.setTextColor(0xFF9A9A9E);
         handle.setGravity(Gravity.CENTER);
         root.addView(handle);
 
@@ -75,9 +77,9 @@ public final class PremiumPaywall {
 
         TextView title = new TextView(activity);
         title.setText("Empire Premium");
-        title.setTextColor(-2838729);
+        title.setTextColor(0xFFD4AF37);
         title.setTextSize(22);
-        title.setTypeface(null, android.graphics.Typeface.BOLD);
+        title.setTypeface(null, Typeface.BOLD);
         title.setGravity(Gravity.CENTER);
         root.addView(title);
 
@@ -89,7 +91,8 @@ public final class PremiumPaywall {
         sub.setTextSize(14);
         sub.setLineSpacing(0, 1.25f);
         sub.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams slp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         slp.setMargins(0, Theme.dp(activity, 10), 0, 0);
         sub.setLayoutParams(slp);
         root.addView(sub);
@@ -97,27 +100,30 @@ public final class PremiumPaywall {
         // Price card (filled when the Play product loads).
         final TextView price = new TextView(activity);
         price.setText("Loading price…");
-        price.setTextColor(-2838729);
+        price.setTextColor(0xFFD4AF37);
         price.setTextSize(18);
-        price.setTypeface(null, android.graphics.Typeface.BOLD);
+        price.setTypeface(null, Typeface.BOLD);
         price.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         plp.setMargins(0, Theme.dp(activity, 12), 0, 0);
         price.setLayoutParams(plp);
         root.addView(price);
 
         TextView billingNote = new TextView(activity);
-        billingNote.setTextColor(-6645090);
+        billingNote.setTextColor(0xFF9A9A9E);
         billingNote.setTextSize(12);
         billingNote.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams blp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         blp.setMargins(0, Theme.dp(activity, 6), 0, 0);
         billingNote.setLayoutParams(blp);
         root.addView(billingNote);
 
         // Subscribe button (disabled until Google Play returns a product).
         final Button subscribeBtn = Theme.goldButton(activity, "Subscribe");
-        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams clp = new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         clp.setMargins(0, Theme.dp(activity, 14), 0, 0);
         subscribeBtn.setLayoutParams(clp);
         subscribeBtn.setEnabled(false);
@@ -125,7 +131,7 @@ public final class PremiumPaywall {
 
         Button later = new Button(activity);
         later.setText("Maybe later");
-        later.setTextColor(-2838729);
+        later.setTextColor(0xFFD4AF37);
         later.setBackgroundColor(Color.TRANSPARENT);
         later.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) { dlg.dismiss(); }
@@ -155,7 +161,7 @@ public final class PremiumPaywall {
         final Runnable queryProduct = new Runnable() {
             @Override public void run() {
                 store.queryPremiumProduct(new PremiumStore.ProductCallback() {
-                    @Override public void onResult(final com.android.billingclient.api.ProductDetails product) {
+                    @Override public void onResult(final ProductDetails product) {
                         String formatted = PremiumStore.formattedPrice(product);
                         price.setText(formatted != null ? formatted : "Premium monthly");
                         subscribeBtn.setEnabled(true);
@@ -187,7 +193,7 @@ public final class PremiumPaywall {
         // Connect to Google Play first; if that (or the product query) fails, show the
         // not-yet-launched state rather than a stuck price.
         store.ensureConnected(activity, queryProduct, new PremiumStore.ProductCallback() {
-            @Override public void onResult(com.android.billingclient.api.ProductDetails product) { }
+            @Override public void onResult(ProductDetails product) { }
             @Override public void onError(String message) { showUnavailable.run(); }
         });
     }
