@@ -5,6 +5,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.text.InputType;
+import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,12 +17,19 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ralrivik.social.data.CallWatcher;
+import com.ralrivik.social.data.PremiumStore;
 import com.ralrivik.social.data.model.User;
 import com.ralrivik.social.data.repository.AuthRepository;
+import com.ralrivik.social.util.CrashReporter;
 import com.ralrivik.social.util.JoinLink;
 import com.ralrivik.social.util.LockManager;
 import com.ralrivik.social.util.SocialPrefs;
 import com.ralrivik.social.util.Theme;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Entry screen: it builds its UI in code and routes a signed-in user, with any pending invite
@@ -51,14 +59,14 @@ public class AuthActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // App start: record uncaught crashes from here on, and re-sync the cached Premium flag.
-        com.ralrivik.social.util.CrashReporter.install(this);
-        com.ralrivik.social.data.PremiumStore.get().revalidateOnStart(this);
+        CrashReporter.install(this);
+        PremiumStore.get().revalidateOnStart(this);
 
         try {
             auth = new AuthRepository(this);
         } catch (Exception e) {
             // Firebase failed to initialize — show a readable screen instead of crashing
-            android.util.Log.e("EmpireSocial", "Firebase init failed", e);
+            Log.e("EmpireSocial", "Firebase init failed", e);
             // The form is not built on this path, so nothing else on this screen runs.
             showFatal("Empire Social couldn't start.\nPlease check your connection and reopen the app.");
             return;
@@ -80,7 +88,7 @@ public class AuthActivity extends BaseActivity {
                 return;
             }
         } catch (Exception e) {
-            android.util.Log.e("EmpireSocial", "Auth-state check failed", e);
+            Log.e("EmpireSocial", "Auth-state check failed", e);
             // Fall through to the sign-in form rather than crashing
         }
 
@@ -108,7 +116,7 @@ public class AuthActivity extends BaseActivity {
                 }
             }
         } catch (Throwable t) {
-            android.util.Log.w("EmpireSocial", "Deep link consume failed", t);
+            Log.w("EmpireSocial", "Deep link consume failed", t);
         }
     }
 
@@ -119,7 +127,7 @@ public class AuthActivity extends BaseActivity {
             // An empty code leaves any previously stashed code in place.
             if (!code.isEmpty()) SocialPrefs.setPendingJoinCode(this, code);
         } catch (Throwable t) {
-            android.util.Log.w("EmpireSocial", "Deep link parse failed", t);
+            Log.w("EmpireSocial", "Deep link parse failed", t);
         }
     }
 
@@ -320,29 +328,27 @@ public class AuthActivity extends BaseActivity {
                 return;
             }
 
-            com.google.android.gms.tasks.Task<com.google.android.gms.auth.api.signin.GoogleSignInAccount> task =
-                    com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data);
+            Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
 
-            com.google.android.gms.auth.api.signin.GoogleSignInAccount account;
+            GoogleSignInAccount account;
             try {
-                account = task.getResult(com.google.android.gms.common.api.ApiException.class);
-            } catch (com.google.android.gms.common.api.ApiException e) {
+                account = task.getResult(ApiException.class);
+            } catch (ApiException e) {
                 int code = e.getStatusCode();
                 String em = e.getMessage();
-                android.util.Log.e("EmpireSocial", "Google sign-in ApiException code=" + code, e);
+                Log.e("EmpireSocial", "Google sign-in ApiException code=" + code, e);
                 // Every ApiException is recorded with its status code so failures can be diagnosed
                 // afterwards.
-                com.ralrivik.social.util.CrashReporter.appendDiagnostic(this,
+                CrashReporter.appendDiagnostic(this,
                         "google-signin ApiException code=" + code + " msg=" + em);
 
-                // 12501 = user cancelled, 16 = cancelled
-                if (code == 12501 || code == 16) {
+                // 12501 = user cancelled
+                if (code == 12501 || code == CommonStatusCodes.CANCELED) {
                     setBusy(false, "Google sign-in cancelled.");
-                } else if (code == 10) {
-                    // DEVELOPER_ERROR — app not registered with Google.
+                } else if (code == CommonStatusCodes.DEVELOPER_ERROR) {
+                    // App not registered with Google.
                     setBusy(false, "Google sign-in failed (code 10): the app is not registered with Google. Tell Jordan — he can fix it from his side.");
-                } else if (code == 7) {
-                    // NETWORK_ERROR
+                } else if (code == CommonStatusCodes.NETWORK_ERROR) {
                     setBusy(false, "Google sign-in failed (code 7): check your internet connection and try again.");
                 } else if (code == 12500) {
                     // SIGN_IN_FAILED — account-level issue with the Google account.
@@ -368,7 +374,7 @@ public class AuthActivity extends BaseActivity {
 
             auth.signInWithGoogle(idToken, callback());
         } catch (Exception e) {
-            android.util.Log.e("EmpireSocial", "Google sign-in result failed", e);
+            Log.e("EmpireSocial", "Google sign-in result failed", e);
             setBusy(false, "Google sign-in failed. Try again.");
         }
     }
@@ -386,19 +392,18 @@ public class AuthActivity extends BaseActivity {
                     // When the account has no stored invite code, one derived from the user id is
                     // cached instead.
                     if (ic == null || ic.isEmpty()) ic = JoinLink.inviteCodeFor(user.id);
-                    com.ralrivik.social.util.SocialPrefs.setMyInviteCode(AuthActivity.this, ic);
+                    SocialPrefs.setMyInviteCode(AuthActivity.this, ic);
                 } catch (Throwable t) {
-                    android.util.Log.w("EmpireSocial", "Invite code cache failed", t);
+                    Log.w("EmpireSocial", "Invite code cache failed", t);
                 }
                 Toast.makeText(AuthActivity.this,
                         "Welcome, " + user.name + "!", Toast.LENGTH_SHORT).show();
                 // Act on any stashed invite link.
-                String joinCode = com.ralrivik.social.util.SocialPrefs.pendingJoinCode(
-                        AuthActivity.this);
+                String joinCode = SocialPrefs.pendingJoinCode(AuthActivity.this);
                 if (joinCode != null && !joinCode.isEmpty()) {
                     // The pending code is cleared before opening, so a later sign-in does not
                     // reopen the same profile.
-                    com.ralrivik.social.util.SocialPrefs.clearPendingJoinCode(AuthActivity.this);
+                    SocialPrefs.clearPendingJoinCode(AuthActivity.this);
                     // The feed is started from the Runnable after the profile step, and the return
                     // skips the direct call below.
                     JoinLink.openProfileWithCode(AuthActivity.this, joinCode, new Runnable() {
@@ -425,7 +430,7 @@ public class AuthActivity extends BaseActivity {
         try {
             startActivity(new Intent(this, FeedActivity.class));
         } catch (Throwable t) {
-            android.util.Log.w("EmpireSocial", "Feed launch failed", t);
+            Log.w("EmpireSocial", "Feed launch failed", t);
         }
         // finish runs even if the feed fails to start, so back never returns to this screen after
         // sign-in.
