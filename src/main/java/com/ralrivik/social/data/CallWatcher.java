@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.google.firebase.firestore.ListenerRegistration;
 import com.ralrivik.social.data.repository.CallRepository;
@@ -102,7 +103,7 @@ public final class CallWatcher {
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.getApplicationContext().startActivity(i);
         } catch (Exception e) {
-            android.util.Log.w("EmpireSocial", "Call room launch failed", e);
+            Log.w("EmpireSocial", "Call room launch failed", e);
         }
     }
 

@@ -2,7 +2,9 @@ package com.ralrivik.social.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.util.Log;
 
+import com.ralrivik.social.util.CrashReporter;
 import com.ralrivik.social.util.LockManager;
 
 /**
@@ -39,14 +41,14 @@ public class BaseActivity extends Activity {
             }
         } catch (Exception e) {
             // A failing lock check must never kill the screen.
-            android.util.Log.e("EmpireSocial", "App-lock prompt failed", e);
+            Log.e("EmpireSocial", "App-lock prompt failed", e);
         }
         // A crash from the previous session (if any) reports itself with a dialog.
         try {
-            if (!crashDialogExempt()) com.ralrivik.social.util.CrashReporter.maybeShowCrashDialog(this);
+            if (!crashDialogExempt()) CrashReporter.maybeShowCrashDialog(this);
         } catch (Exception e) {
             // Same contract as the lock: a crash-dialog failure must never kill the screen.
-            android.util.Log.e("EmpireSocial", "Crash-report dialog failed", e);
+            Log.e("EmpireSocial", "Crash-report dialog failed", e);
         }
     }
 

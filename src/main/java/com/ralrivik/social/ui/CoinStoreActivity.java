@@ -1,5 +1,6 @@
 package com.ralrivik.social.ui;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -67,7 +68,7 @@ public class CoinStoreActivity extends BaseActivity {
         title.setText("🪙 Coin Store");
         title.setTextColor(0xFFD4AF37);
         title.setTextSize(24);
-        title.setTypeface(null, android.graphics.Typeface.BOLD);
+        title.setTypeface(null, Typeface.BOLD);
         title.setGravity(Gravity.CENTER);
         root.addView(title);
 

@@ -2,6 +2,7 @@ package com.ralrivik.social.ui;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,7 +58,7 @@ public class FeedAdapter extends BaseAdapter {
         author.setText(p.authorName);
         author.setTextColor(0xFFD4AF37);
         author.setTextSize(15);
-        author.setTypeface(null, android.graphics.Typeface.BOLD);
+        author.setTypeface(null, Typeface.BOLD);
         card.addView(author);
 
         TextView time = new TextView(ctx);
@@ -72,7 +73,7 @@ public class FeedAdapter extends BaseAdapter {
             badge.setText(live ? "🔴 LIVE now" : "Live ended");
             badge.setTextColor(live ? 0xFFE0245E : 0xFF9A9A9E);
             badge.setTextSize(13);
-            badge.setTypeface(null, android.graphics.Typeface.BOLD);
+            badge.setTypeface(null, Typeface.BOLD);
             badge.setPadding(0, Theme.dp(ctx, 4), 0, 0);
             card.addView(badge);
             // Only a running stream opens the room; the viewer reads the rest off the stream record.

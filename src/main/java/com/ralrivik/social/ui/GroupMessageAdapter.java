@@ -3,6 +3,7 @@ package com.ralrivik.social.ui;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -96,7 +97,7 @@ public class GroupMessageAdapter extends BaseAdapter {
             sender.setText(m.senderName);
             sender.setTextColor(0xFFD4AF37);
             sender.setTextSize(12);
-            sender.setTypeface(null, android.graphics.Typeface.BOLD);
+            sender.setTypeface(null, Typeface.BOLD);
             bubble.addView(sender);
         }
 

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -224,7 +225,7 @@ public class LiveActivity extends BaseActivity {
         badge.setText("🔴 LIVE");
         badge.setTextColor(Color.WHITE);
         badge.setTextSize(13f);
-        badge.setTypeface(null, android.graphics.Typeface.BOLD);
+        badge.setTypeface(null, Typeface.BOLD);
         GradientDrawable badgeBg = new GradientDrawable();
         badgeBg.setColor(0xFFE0245E);
         badgeBg.setCornerRadius(Theme.dp(this, 10));
@@ -235,7 +236,7 @@ public class LiveActivity extends BaseActivity {
         titleView.setText("  " + (title != null && !title.isEmpty() ? title : "Live"));
         titleView.setTextColor(Color.WHITE);
         titleView.setTextSize(16f);
-        titleView.setTypeface(null, android.graphics.Typeface.BOLD);
+        titleView.setTypeface(null, Typeface.BOLD);
         titleRow.addView(titleView);
         top.addView(titleRow);
 
@@ -287,7 +288,7 @@ public class LiveActivity extends BaseActivity {
             endBtn.setText("⏹ End live");
             endBtn.setTextColor(Color.WHITE);
             endBtn.setTextSize(16f);
-            endBtn.setTypeface(null, android.graphics.Typeface.BOLD);
+            endBtn.setTypeface(null, Typeface.BOLD);
             GradientDrawable endBg = new GradientDrawable();
             endBg.setColor(0xFFE0245E);
             endBg.setCornerRadius(Theme.dp(this, 28));

@@ -8,8 +8,10 @@ import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -83,7 +85,7 @@ public class ReactionRepository {
             }
 
             // Apply the count deltas to the post.
-            for (java.util.Map.Entry<String, Long> e : typeDelta.entrySet()) {
+            for (Map.Entry<String, Long> e : typeDelta.entrySet()) {
                 t.update(postRef, "reactionCounts." + e.getKey(), FieldValue.increment(e.getValue()));
             }
             if (totalDelta[0] != 0) {
@@ -94,7 +96,7 @@ public class ReactionRepository {
             String r = result.get();
             post.myReaction = r;
             // Mirror onto the in-memory post so tray badges update without a refetch.
-            for (java.util.Map.Entry<String, Long> e : typeDelta.entrySet()) {
+            for (Map.Entry<String, Long> e : typeDelta.entrySet()) {
                 long cur = 0L;
                 Long prev = post.reactionCounts.get(e.getKey());
                 if (prev != null) cur = prev;
@@ -112,7 +114,7 @@ public class ReactionRepository {
         if (viewerUid == null || viewerUid.isEmpty()) { cb.onResult(posts); return; }
         db.collection("reactions").whereEqualTo("likerId", viewerUid).get()
                 .addOnSuccessListener(snap -> {
-                    java.util.Map<String, String> mine = new java.util.HashMap<>();
+                    Map<String, String> mine = new HashMap<>();
                     for (DocumentSnapshot d : snap.getDocuments()) {
                         String pid = d.getString("postId");
                         String type = str(d.getString("reaction"));
@@ -121,7 +123,7 @@ public class ReactionRepository {
                     // Legacy likes converge as type "like" until the user touches them.
                     db.collection("likes").whereEqualTo("likerId", viewerUid).get()
                             .addOnSuccessListener(legacy -> {
-                                java.util.Set<String> liked = new java.util.HashSet<>();
+                                Set<String> liked = new HashSet<>();
                                 for (DocumentSnapshot d : legacy.getDocuments()) {
                                     String pid = d.getString("postId");
                                     if (pid != null) liked.add(pid);
@@ -139,7 +141,7 @@ public class ReactionRepository {
                 .addOnFailureListener(e -> cb.onResult(posts));
     }
 
-    private static void applyReactionsOnly(List<Post> posts, String viewerUid, java.util.Map<String, String> mine) {
+    private static void applyReactionsOnly(List<Post> posts, String viewerUid, Map<String, String> mine) {
         for (Post p : posts) {
             String r = mine.get(p.id);
             if (r != null) { p.myReaction = r; p.likedBy.add(viewerUid); }
