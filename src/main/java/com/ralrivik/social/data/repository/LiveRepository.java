@@ -50,7 +50,7 @@ public class LiveRepository {
         Map<String, Object> m = new HashMap<>();
         m.put("streamerId", streamer.id != null ? streamer.id : "");
         m.put("streamerName", streamer.name != null ? streamer.name : "");
-        m.put("roomUrl", roomUrl != null ? roomUrl : "");
+        m.put("roomUrl", roomUrl);
         m.put("title", title != null ? title : "");
         m.put("status", "live");
         m.put("startedAt", FieldValue.serverTimestamp());
