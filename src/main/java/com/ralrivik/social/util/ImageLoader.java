@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.util.Log;
 import android.widget.ImageView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -66,32 +65,20 @@ public final class ImageLoader {
             return;
         }
 
-        try {
-            Bitmap bmp = decode(readLocal(source));
+        try (InputStream in = openLocal(source)) {
+            Bitmap bmp = BitmapFactory.decodeStream(in);
             if (bmp != null) view.setImageBitmap(bmp);
         } catch (Exception e) {
             Log.w("EmpireSocial", "Image load failed: " + source, e);
         }
     }
 
-    private byte[] readLocal(String source) throws IOException {
+    private InputStream openLocal(String source) throws IOException {
         InputStream in;
         if (source.startsWith("content://")) in = app.getContentResolver().openInputStream(Uri.parse(source));
         else if (source.startsWith("file://")) in = new FileInputStream(Uri.parse(source).getPath());
         else in = new FileInputStream(source);
         if (in == null) throw new IOException("Can't open " + source);
-        try { return readAll(in); } finally { in.close(); }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[16384];
-        int n;
-        while ((n = in.read(buf)) != -1) out.write(buf, 0, n);
-        return out.toByteArray();
-    }
-
-    private static Bitmap decode(byte[] bytes) {
-        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+        return in;
     }
 }
