@@ -17,8 +17,8 @@ import com.android.billingclient.api.ProductDetails;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.QuerySnapshot;
-import com.ralrivik.social.data.PremiumStore;
 import com.ralrivik.social.RepoTestSupport;
+import com.ralrivik.social.data.PremiumStore;
 import com.ralrivik.social.data.model.User;
 import com.ralrivik.social.data.repository.AuthRepository;
 
@@ -35,7 +35,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
-
 
     private static final List<ProductDetails> PRODUCTS = Arrays.asList(
             ProductDetails.forTests(PremiumStore.PRODUCT_PREMIUM_MONTHLY, BillingClient.ProductType.SUBS, "$4.99", "P1M"),

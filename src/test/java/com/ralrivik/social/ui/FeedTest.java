@@ -1,5 +1,6 @@
 package com.ralrivik.social.ui;
 
+import static com.ralrivik.social.RepoTestSupport.signUp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +19,6 @@ import android.widget.TextView;
 
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.ralrivik.social.data.model.User;
-import static com.ralrivik.social.RepoTestSupport.signUp;
 import com.ralrivik.social.data.repository.AuthRepository;
 import com.ralrivik.social.data.repository.FeedRepository;
 import com.ralrivik.social.util.LockManager;
@@ -32,9 +32,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
-
 
     @Before
     public void clearStore() {
@@ -85,7 +86,7 @@ public class FeedTest {
     public void feedShowsPostsNewestFirstIncludingOneFromCompose() throws Exception {
         User alice = signUp("Alice");
         // Alice's picture is only on her phone; its path happens to name a file on Bob's too.
-        java.io.File same = java.io.File.createTempFile("pic", ".png");
+        File same = File.createTempFile("pic", ".png");
         new FeedRepository().publishPost("Older post", alice.id, alice.name,
                 null, same.getPath(), null, null, null, 0, null, null, null, 0,
                 new FeedRepository.PublishCallback() {

@@ -21,9 +21,9 @@ import android.widget.TextView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.ralrivik.social.RepoTestSupport;
 import com.ralrivik.social.data.MediaFileProvider;
 import com.ralrivik.social.data.model.GroupMessage;
-import com.ralrivik.social.RepoTestSupport;
 import com.ralrivik.social.data.model.User;
 import com.ralrivik.social.ui.AuthActivity;
 import com.ralrivik.social.ui.FeedActivity;
